@@ -23,6 +23,7 @@ public final class SwcRepairer
 			byte[] data = new byte[size];
 			for( int i = 0; i < size; )
 				i += is.read( data, i, size - i );
+			is.close();
 			
 			// A fresh entry carries over only name, size and time, so the output stream computes
 			// compression and CRC itself.
@@ -36,6 +37,7 @@ public final class SwcRepairer
 			
 			zos.closeEntry();
 		} catch( Exception ex ) {
+			throw ex;
 		}
 	}
 	
@@ -50,12 +52,14 @@ public final class SwcRepairer
 			ZipEntry ze2 = zf.getEntry( ze.getName() );
 			if( ze2 != null ) {
 				copyEntry( zf, ze2, zos );
+				zf.close();
 				System.err.println( ze.getName() + ": repaired" );
 				log.write( ze.getName() + ": repaired\n" );
                 // Returns false on both paths, so the caller never copies the empty original; an
                 // entry found in no dependency is left out of the output.
                 return false;
 			}
+			zf.close();
 		}
 
         return false;

@@ -2,11 +2,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -57,6 +59,16 @@ public class SwcRepairerTest
 		String log = Files.readString( new File( tmp.getRoot(), "main.log" ).toPath() );
 		assertTrue( log, log.contains( "b.swf: repaired" ) );
 		assertFalse( new File( swc.getPath() + ".tmp.zip" ).exists() );
+
+		// an entry that can't be read stops the run and leaves the SWC as it was
+		File bad = zip( tmp.newFile( "bad.swc" ), "a.swf", "keepkeep", "b.swf", "" );
+		try( RandomAccessFile raf = new RandomAccessFile( bad, "rw" ) ) {
+			raf.seek( 35 ); // first byte of a.swf's deflated data, after its 30-byte header and name
+			raf.write( 0xFF );
+		}
+		byte[] before = Files.readAllBytes( bad.toPath() );
+		assertThrows( IOException.class, () -> SwcRepairer.main( new String[] { bad.getPath(), deps.getPath() } ) );
+		assertArrayEquals( before, Files.readAllBytes( bad.toPath() ) );
 	}
 
 	static Process run( String... args ) throws IOException, InterruptedException
