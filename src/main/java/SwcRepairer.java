@@ -142,8 +142,8 @@ public final class SwcRepairer
 		// switch the new in place of the old
 		File oldFile = new File( args[0] );
 		oldFile.delete();
-		File d = new File( tempName );
-		d.renameTo( oldFile );
+		File tempFile = new File( tempName );
+		tempFile.renameTo( oldFile );
 
 		System.err.println( "SWCRepair completed" );
 		log.write( "SWCRepair completed\n" );
