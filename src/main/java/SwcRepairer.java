@@ -17,28 +17,24 @@ public final class SwcRepairer
 	public static void copyEntry( ZipFile zf, ZipEntry ze, ZipOutputStream zos )
 			throws IOException
 	{
-		try {
-			InputStream is = zf.getInputStream( ze );
-			int size = is.available();
-			byte[] data = new byte[size];
-			for( int i = 0; i < size; )
-				i += is.read( data, i, size - i );
-			is.close();
-			
-			// A fresh entry carries over only name, size and time, so the output stream computes
-			// compression and CRC itself.
-			ZipEntry ze2 = new ZipEntry( ze.getName() );
-			ze2.setSize( size );
-			ze2.setTime( ze.getTime() );
-			
-			zos.putNextEntry( ze2 );
-			
-			zos.write( data, 0, size );
-			
-			zos.closeEntry();
-		} catch( Exception ex ) {
-			throw ex;
-		}
+		InputStream is = zf.getInputStream( ze );
+		int size = is.available();
+		byte[] data = new byte[size];
+		for( int i = 0; i < size; )
+			i += is.read( data, i, size - i );
+		is.close();
+		
+		// A fresh entry carries over only name, size and time, so the output stream computes
+		// compression and CRC itself.
+		ZipEntry ze2 = new ZipEntry( ze.getName() );
+		ze2.setSize( size );
+		ze2.setTime( ze.getTime() );
+		
+		zos.putNextEntry( ze2 );
+		
+		zos.write( data, 0, size );
+		
+		zos.closeEntry();
 	}
 	
 	public static boolean findGoodVersion( File[] files, ZipEntry ze,ZipOutputStream zos )
